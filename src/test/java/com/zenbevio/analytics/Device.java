@@ -1,0 +1,82 @@
+package com.zenbevio.analytics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Puts in place, through Robolectric's shadows, what Unity, a device and the Play Store give the plug-in. */
+final class Device {
+
+    static final String REFERRER_ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+    static final ComponentName REFERRER_SERVICE = new ComponentName("com.android.vending",
+            "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+
+    private Device() {
+    }
+
+    /** Plays Unity's part: starts an activity and hands it to the plug-in. */
+    static Activity startUnity() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        UnityPlayer.currentActivity = activity;
+        return activity;
+    }
+
+    /**
+     * Flags the permissions granted in the app's PackageInfo, as a device does at install for the
+     * manifest's normal permissions and later for those the user grants.
+     */
+    static void grant(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        for (String permission : permissions) {
+            if (!requested.contains(permission)) {
+                requested.add(permission);
+            }
+        }
+        int[] flags = Arrays.copyOf(info.requestedPermissionsFlags, requested.size());
+        for (String permission : permissions) {
+            flags[requested.indexOf(permission)] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = flags;
+    }
+
+    /** The sticky battery broadcast that the system keeps. */
+    static void battery(int temperature, int level, int scale, int status) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_STATUS, status);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
+    /** Installs the Play Store at versionCode, its referrer service resolvable and bound to service. */
+    static void playStore(int versionCode, GetInstallReferrerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = REFERRER_SERVICE.getPackageName();
+        playStore.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(REFERRER_SERVICE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(REFERRER_SERVICE, new IntentFilter(REFERRER_ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindService(REFERRER_SERVICE, service);
+    }
+}
