@@ -3,6 +3,7 @@ package com.zenbevio.analytics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.unity3d.player.UnityPlayer;
@@ -28,8 +30,9 @@ import java.util.List;
 /** Puts in place, through Robolectric's shadows, what Unity, a device and the Play Store give the plug-in. */
 final class Device {
 
-    static final String REFERRER_ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
-    static final ComponentName REFERRER_SERVICE = new ComponentName("com.android.vending",
+    static final String INSTALL_REFERRER = "com.android.vending.INSTALL_REFERRER";
+    private static final String REFERRER_ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+    private static final ComponentName REFERRER_SERVICE = new ComponentName("com.android.vending",
             "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
 
     private Device() {
@@ -73,6 +76,13 @@ final class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
     }
 
+    /** The device's total memory in bytes. */
+    static void totalMemory(long bytes) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = bytes;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     /** The active network, or none for a negative type, and the VPN's state. */
     static void network(int activeType, boolean vpnConnected) {
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
@@ -82,6 +92,13 @@ final class Device {
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
                 vpnConnected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_VPN, 0, true, vpnConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The Play Store's INSTALL_REFERRER broadcast to this app, delivered. */
+    static void sendReferrer(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(INSTALL_REFERRER).setPackage(app.getPackageName()).putExtra("referrer", referrer));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Installs the Play Store at versionCode, its referrer service resolvable and bound to service. */

@@ -30,8 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
 
-    private static final String INSTALL_REFERRER = "com.android.vending.INSTALL_REFERRER";
-
     private Activity activity;
     private SharedPreferences prefs;
     private final GetInstallReferrerService playStore = new GetInstallReferrerService();
@@ -102,7 +100,7 @@ public class InstallReferrerTest {
     public void referrerBroadcastIsStoredAsUnsent() throws Exception {
         PlatformInfo.setInstallReferrerSent();
 
-        sendReferrer("utm_source=broadcast");
+        Device.sendReferrer("utm_source=broadcast");
 
         assertEquals("utm_source=broadcast", new JSONObject(PlatformInfo.getInstallReferrer()).getString("install_referrer"));
         assertFalse(PlatformInfo.getInstallReferrerSent());
@@ -129,14 +127,9 @@ public class InstallReferrerTest {
         addReceiver(LaterForwarded.class.getName(), true);
         Forwarded.received.clear();
 
-        sendReferrer("utm_source=forwarded");
+        Device.sendReferrer("utm_source=forwarded");
 
         assertEquals(Arrays.asList("Forwarded utm_source=forwarded"), Forwarded.received);
-    }
-
-    private void sendReferrer(String referrer) {
-        activity.sendBroadcast(new Intent(INSTALL_REFERRER).setPackage(activity.getPackageName()).putExtra("referrer", referrer));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void addReceiver(String className, boolean exported) {
@@ -146,7 +139,7 @@ public class InstallReferrerTest {
         receiver.exported = exported;
         shadowOf(activity.getPackageManager()).addOrUpdateReceiver(receiver);
         shadowOf(activity.getPackageManager()).addIntentFilterForReceiver(
-                new ComponentName(activity.getPackageName(), className), new IntentFilter(INSTALL_REFERRER));
+                new ComponentName(activity.getPackageName(), className), new IntentFilter(Device.INSTALL_REFERRER));
     }
 
     public static class Forwarded extends BroadcastReceiver {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -109,9 +108,7 @@ public class PlatformInfoTest {
 
     @Test
     public void staticDataInKilobytesWithOnlyFlaggedPermissionsGranted() throws Exception {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 3221225472L;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Device.totalMemory(3221225472L);
 
         JSONObject data = new JSONObject(PlatformInfo.getAllStaticData());
 

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Debug;
@@ -36,9 +33,7 @@ public class PluginExample {
         Device.grant(Manifest.permission.ACCESS_NETWORK_STATE);
         Device.battery(315, 45, 100, BatteryManager.BATTERY_STATUS_CHARGING);
 
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 3221225472L;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Device.totalMemory(3221225472L);
         Debug.MemoryInfo processMemory = new Debug.MemoryInfo();
         processMemory.dalvikPrivateDirty = 20480;
         processMemory.nativePrivateDirty = 30720;
@@ -52,10 +47,7 @@ public class PluginExample {
         playStore.addInstall(activity.getPackageName(), "utm_source=play&utm_campaign=launch", 1765500000L, 1765500120L);
         Device.playStore(80837300, playStore);
 
-        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .setPackage(activity.getPackageName())
-                .putExtra("referrer", "utm_source=broadcast&utm_medium=cpc"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.sendReferrer("utm_source=broadcast&utm_medium=cpc");
 
         PlatformInfo.initialize();
         shadowOf(Looper.getMainLooper()).idle();
