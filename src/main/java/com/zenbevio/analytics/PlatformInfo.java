@@ -124,12 +124,12 @@ public class PlatformInfo {
                 editor.putBoolean(PlatformInfo.INSTALL_REFERRER_SENT_SHAREDPREF_KEY, false);
                 editor.commit();
 
-                // Unbinding happens only after a successful read and commit. On RemoteException
-                // the connection stays bound and nothing is stored, so initialize will try again
-                // on a later launch.
+                // On RemoteException nothing is stored, so initialize will try again on a later
+                // launch; the connection is unbound either way.
                 mApplicationContext.unbindService(this);
             } catch (RemoteException e) {
                 Log.w(PlatformInfo.TAG, "RemoteException getting install referrer information");
+                mApplicationContext.unbindService(this);
             }
         }
 
@@ -308,7 +308,8 @@ public class PlatformInfo {
     public static int isConnectedToVPN() {
         if(hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
             ConnectivityManager cm = (ConnectivityManager) UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return cm.getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnectedOrConnecting()? 1: 0;
+            NetworkInfo vpn = cm.getNetworkInfo(ConnectivityManager.TYPE_VPN);
+            return vpn != null && vpn.isConnectedOrConnecting()? 1: 0;
         } else {
            return PERMISSION_NOT_GRANTED;
         }
@@ -693,8 +694,9 @@ public class PlatformInfo {
     }
 
     /**
-     * Combines the configuration orientation with display rotation. Rotations of 90 or 270 degrees
-     * always give Unknown, and any non-portrait configuration is treated as landscape.
+     * Combines the configuration orientation with display rotation: 90 or 270 degrees turn a phone
+     * to landscape and a landscape tablet to portrait. Any non-portrait configuration is treated
+     * as landscape.
      */
     private static String getDeviceOrientation(){
         Display display = ((WindowManager) UnityPlayer.currentActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -704,8 +706,10 @@ public class PlatformInfo {
             switch (display.getRotation())
             {
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_270:
                     return Orientation.Portrait.value;
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_90:
                     return Orientation.PortraitUpsideDown.value;
             }
         }
@@ -714,8 +718,10 @@ public class PlatformInfo {
             switch (display.getRotation())
             {
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_90:
                     return Orientation.LandscapeLeft.value;
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_270:
                     return Orientation.LandscapeRight.value;
             }
         }

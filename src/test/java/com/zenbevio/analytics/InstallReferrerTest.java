@@ -86,14 +86,14 @@ public class InstallReferrerTest {
     }
 
     @Test
-    public void remoteExceptionStoresNothingAndStaysBound() throws Exception {
+    public void remoteExceptionStoresNothingAndUnbinds() throws Exception {
         Device.playStore(80837300, playStore);
 
         initialize();
 
         assertFalse(prefs.contains(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
-        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
-        assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

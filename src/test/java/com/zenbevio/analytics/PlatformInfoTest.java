@@ -158,12 +158,14 @@ public class PlatformInfoTest {
     }
 
     @Test
-    public void isConnectedToVpn() {
+    public void isConnectedToVpn() throws Exception {
         Device.grant(Manifest.permission.ACCESS_NETWORK_STATE);
         Device.network(ConnectivityManager.TYPE_WIFI, true);
         assertEquals(1, PlatformInfo.isConnectedToVPN());
         Device.network(ConnectivityManager.TYPE_WIFI, false);
         assertEquals(0, PlatformInfo.isConnectedToVPN());
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        assertEquals(0, allData().getInt("vpn_connection"));
     }
 
     @Test
@@ -258,9 +260,11 @@ public class PlatformInfoTest {
 
     @Test
     public void orientationFromConfigurationAndRotation() throws Exception {
-        String[] qualifiers = {"port", "port", "land", "land", "land"};
-        int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_90};
-        String[] names = {"Portrait", "PortraitUpsideDown", "LandscapeLeft", "LandscapeRight", "Unknown"};
+        String[] qualifiers = {"port", "port", "land", "land", "land", "land", "port", "port"};
+        int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_0, Surface.ROTATION_180,
+                Surface.ROTATION_90, Surface.ROTATION_270, Surface.ROTATION_270, Surface.ROTATION_90};
+        String[] names = {"Portrait", "PortraitUpsideDown", "LandscapeLeft", "LandscapeRight",
+                "LandscapeLeft", "LandscapeRight", "Portrait", "PortraitUpsideDown"};
         for (int i = 0; i < names.length; i++) {
             RuntimeEnvironment.setQualifiers(qualifiers[i]);
             shadowOf(((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(rotations[i]);
