@@ -14,7 +14,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
 {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
-        SharedPreferences unitySharedPrefs = context.getSharedPreferences("com.zenbevio.install_referrer", 0);
+        SharedPreferences unitySharedPrefs = context.getSharedPreferences("com.zenbevio.install_referrer", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = unitySharedPrefs.edit();
         editor.putString("install_referrer", referrer);
         // Cleared on every broadcast so a newly received referrer is treated as unsent, even if an

@@ -283,7 +283,7 @@ public class PlatformInfo {
      */
     public static long getUsedRAM() {
 
-        if(Build.VERSION.SDK_INT < 23 ){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return -1;
         } else {
             ActivityManager activityManager =
@@ -333,7 +333,7 @@ public class PlatformInfo {
      * not called.
      */
     public static float getTotalStorageCapacity() {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long blockSize = stat.getBlockSizeLong();
             long totalBlocks = stat.getBlockCountLong();
@@ -411,7 +411,7 @@ public class PlatformInfo {
      * written as empty arrays so the keys always exist.
      */
     private static void getCellularInfo(JSONObject jsonObject) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 17 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
                         hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
             List<CellInfo> cellInfoList = getTelephonyManager().getAllCellInfo();
@@ -515,7 +515,7 @@ public class PlatformInfo {
      * kilobytes, or -1 below API 18.
      */
     private static long getAvailableStorage() {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long blockSize = stat.getBlockSizeLong();
             long availableBlocks = stat.getAvailableBlocksLong();
@@ -556,9 +556,9 @@ public class PlatformInfo {
      * subscription count needs READ_PHONE_STATE; otherwise -1 is returned.
      */
     private static int getSimCount() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getTelephonyManager().getPhoneCount();
-        } else if (Build.VERSION.SDK_INT >= 22 && hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && hasPermission(Manifest.permission.READ_PHONE_STATE)) {
             return getSubscriptionManager().getActiveSubscriptionInfoCount();
         } else {
             return PERMISSION_NOT_GRANTED;
@@ -584,7 +584,7 @@ public class PlatformInfo {
      * API 22 get NOT_AVAILABLE.
      */
     private static String[] getNetworkOperatorAndNameForSlot(int slot) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if(hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                 SubscriptionInfo sInfo = getSubscriptionManager().getActiveSubscriptionInfoForSimSlotIndex(slot);
                 if (sInfo != null) {
