@@ -185,10 +185,10 @@ public class PlatformInfo {
          * PLAY_STORE_MIN_APP_VER.
          */
         private boolean isPlayStoreCompatible() {
-            PackageManager mPm = mApplicationContext.getPackageManager();
+            PackageManager pm = mApplicationContext.getPackageManager();
 
             try {
-                PackageInfo info = mPm.getPackageInfo(SERVICE_PACKAGE_NAME, PackageManager.GET_META_DATA);
+                PackageInfo info = pm.getPackageInfo(SERVICE_PACKAGE_NAME, PackageManager.GET_META_DATA);
                 int versionCode = info.versionCode;
                 if (versionCode >= PLAY_STORE_MIN_APP_VER) {
                     // minimum Play Store version with the Install Referrer service
@@ -356,9 +356,9 @@ public class PlatformInfo {
 
         // EXTRA_TEMPERATURE is in tenths of a degree Celsius, e.g. 315 becomes 31.5. A missing
         // extra gives -0.1.
-        jsonObject.put("battery_temperature", (float) temperature / 10.0f);
+        jsonObject.put("battery_temperature", temperature / 10.0f);
         // Level as a fraction of scale, e.g. 45 out of 100 gives 0.45, not a percentage.
-        jsonObject.put("battery_level", (float) level / (float) scale);
+        jsonObject.put("battery_level", level / (float) scale);
 
         // Status values outside these five leave battery_status unset.
         switch (status) {
@@ -384,7 +384,7 @@ public class PlatformInfo {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryChangedIntent = UnityPlayer.currentActivity.registerReceiver(null, ifilter);
         int temperature = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-        return (float) temperature / 10.0f;
+        return temperature / 10.0f;
     }
 
     public static float getBatteryLevel(){
@@ -392,7 +392,7 @@ public class PlatformInfo {
         Intent batteryStatus = UnityPlayer.currentActivity.registerReceiver(null, ifilter);
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        return (float) level / (float) scale;
+        return level / (float) scale;
     }
 
     public static String getCellularInfo() {
@@ -547,8 +547,7 @@ public class PlatformInfo {
      */
     private static boolean hasPermission(String permission) {
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
-        int hasPermission = pm.checkPermission(permission, UnityPlayer.currentActivity.getPackageName());
-        return (hasPermission == PackageManager.PERMISSION_GRANTED);
+        return pm.checkPermission(permission, UnityPlayer.currentActivity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -737,7 +736,7 @@ public class PlatformInfo {
     private static List<String> getUserGrantedPermissions(){
         List<String> grantedPermissions = new ArrayList<String>();
         try {
-            android.content.pm.PackageInfo pi = UnityPlayer.currentActivity.getPackageManager()
+            PackageInfo pi = UnityPlayer.currentActivity.getPackageManager()
                     .getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_PERMISSIONS);
             for (int i=0; i<pi.requestedPermissions.length; i++) {
                 if((pi.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0){
