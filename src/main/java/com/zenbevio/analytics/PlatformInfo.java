@@ -272,7 +272,7 @@ public class PlatformInfo {
             staticData.put("requested_permissions",new JSONArray(Arrays.asList(getRequestedPermissions())));
             staticData.put("user_granted_permissions",new JSONArray(getUserGrantedPermissions()));
         }catch (Exception e) {
-            Log.e(TAG, "Exception occurred while getting static infromation" + e.getMessage());
+            Log.e(TAG, "Exception occurred while getting static information" + e.getMessage());
         }
         return staticData.toString();
     }
